@@ -214,18 +214,18 @@ public class FlashOnCall extends Activity implements CompoundButton.OnCheckedCha
 						final int toHour = disableToPicker.getCurrentHour();
 						final int tomin = disableToPicker.getCurrentMinute();
 
-						sincehour_ = sinceHour;
-						sinceMinute_ = sinceMinute;
-						tohour_ = toHour;
-						tomin_ = tomin;
-						
-						disabelTextView.setText((""+(sinceHour>9 ? sinceHour : "0" + sinceHour)+":"+(sinceMinute > 9 ? sinceMinute : "0" + sinceMinute) + " | " + (toHour > 9 ? toHour : "0" + toHour) + ":" +(tomin > 9 ? tomin : "0" + tomin)));
 						// The window must end more than 5 minutes after it starts. 09:00 to 09:05
 						// gives 5 and is rejected. A window across midnight, such as 22:00 to
 						// 06:00, gives a negative span and is also rejected, because ER compares
 						// minutes within one day only.
 						if((toHour*60+tomin) - (sinceHour*60+sinceMinute) > 5)
 						{
+							sincehour_ = sinceHour;
+							sinceMinute_ = sinceMinute;
+							tohour_ = toHour;
+							tomin_ = tomin;
+						
+							disabelTextView.setText((""+(sinceHour>9 ? sinceHour : "0" + sinceHour)+":"+(sinceMinute > 9 ? sinceMinute : "0" + sinceMinute) + " | " + (toHour > 9 ? toHour : "0" + toHour) + ":" +(tomin > 9 ? tomin : "0" + tomin)));
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 							SharedPreferences.Editor ed = sp.edit();
 							ed.putInt(EXTRA_HOUR_SINCE, sinceHour);
