@@ -25,14 +25,14 @@ public class ER extends BroadcastReceiver
 	BlinkTask blink = null;
 
 	int blinkSpeed = 100;
-	boolean enabableFlashOnSilent = false;
+	boolean enableFlashOnSilent = false;
 	boolean enableFlashOnVibrate = false;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		blinkSpeed = sp.getInt("speed", 100);
-		enabableFlashOnSilent = sp.getBoolean(FlashOnCall.KEY_SILENT_ON_OFF, false);
+		enableFlashOnSilent = sp.getBoolean(FlashOnCall.KEY_SILENT_ON_OFF, false);
 		enableFlashOnVibrate = sp.getBoolean(FlashOnCall.KEY_VIBRATE_ON_OFF, false);
 
 		final AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -42,7 +42,7 @@ public class ER extends BroadcastReceiver
 		switch(audio.getRingerMode()){
 		
 		case AudioManager.RINGER_MODE_SILENT:
-			if(enabableFlashOnSilent) return;
+			if(enableFlashOnSilent) return;
 			break;
 			
 		case AudioManager.RINGER_MODE_VIBRATE:

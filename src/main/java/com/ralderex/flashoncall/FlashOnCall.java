@@ -56,7 +56,7 @@ public class FlashOnCall extends Activity implements CompoundButton.OnCheckedCha
 	public static final String EXTRA_MIN_SINCE = "sincemin";
 	public static final String EXTRA_MIN_TO = "tomin";
 	//textview
-	TextView disabelTextView;
+	TextView disableTextView;
 	
 	int sincehour_, sinceMinute_, tohour_, tomin_;
 	
@@ -126,7 +126,7 @@ public class FlashOnCall extends Activity implements CompoundButton.OnCheckedCha
 		incoming.setChecked(sp.getBoolean(KEY_INCOMING_ON_OFF, true));
 		
 		//disable time textview
-		disabelTextView = (TextView)findViewById(R.id.disableTextView);
+		disableTextView = (TextView)findViewById(R.id.disableTextView);
 
 		
 		//sms blink count text
@@ -170,23 +170,23 @@ public class FlashOnCall extends Activity implements CompoundButton.OnCheckedCha
 		//timelimit switch
 		Switch timelimitswitch = (Switch)findViewById(R.id.tempModeSwitch);
 		timelimitswitch.setOnCheckedChangeListener(this);
-		// setChecked can call onCheckedChanged, which enables disabelTextView, so that view must
+		// setChecked can call onCheckedChanged, which enables disableTextView, so that view must
 		// already be looked up here.
 		timelimitswitch.setChecked(sp.getBoolean(KEY_TEMP_MODE_ON_OFF, false));
 		
-		//disabeleTextView
-		disabelTextView.setEnabled(sp.getBoolean(KEY_TEMP_MODE_ON_OFF, false));
+		//disableTextView
+		disableTextView.setEnabled(sp.getBoolean(KEY_TEMP_MODE_ON_OFF, false));
 		
-		//disabeleTextView text
+		//disableTextView text
 		sincehour_ = sp.getInt(EXTRA_HOUR_SINCE, 9);
 		sinceMinute_ = sp.getInt(EXTRA_MIN_SINCE, 0);
 		tohour_ = sp.getInt(EXTRA_HOUR_TO, 14);
 		tomin_ = sp.getInt(EXTRA_MIN_TO, 0);
 			
 		// Pads single digits, so 9 and 0 show as "09:00". The defaults give "09:00 | 14:00".
-		disabelTextView.setText((""+(sincehour_>9 ? sincehour_ : "0" + sincehour_)+":"+(sinceMinute_ > 9 ? sinceMinute_ : "0" + sinceMinute_) + " | " + (tohour_ > 9 ? tohour_ : "0" + tohour_) + ":" +(tomin_ > 9 ? tomin_ : "0" + tomin_)));
+		disableTextView.setText((""+(sincehour_>9 ? sincehour_ : "0" + sincehour_)+":"+(sinceMinute_ > 9 ? sinceMinute_ : "0" + sinceMinute_) + " | " + (tohour_ > 9 ? tohour_ : "0" + tohour_) + ":" +(tomin_ > 9 ? tomin_ : "0" + tomin_)));
 
-		disabelTextView.setOnClickListener(new View.OnClickListener() {					
+		disableTextView.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View view) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(FlashOnCall.this);
@@ -225,7 +225,7 @@ public class FlashOnCall extends Activity implements CompoundButton.OnCheckedCha
 							tohour_ = toHour;
 							tomin_ = tomin;
 						
-							disabelTextView.setText((""+(sinceHour>9 ? sinceHour : "0" + sinceHour)+":"+(sinceMinute > 9 ? sinceMinute : "0" + sinceMinute) + " | " + (toHour > 9 ? toHour : "0" + toHour) + ":" +(tomin > 9 ? tomin : "0" + tomin)));
+							disableTextView.setText((""+(sinceHour>9 ? sinceHour : "0" + sinceHour)+":"+(sinceMinute > 9 ? sinceMinute : "0" + sinceMinute) + " | " + (toHour > 9 ? toHour : "0" + toHour) + ":" +(tomin > 9 ? tomin : "0" + tomin)));
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 							SharedPreferences.Editor ed = sp.edit();
 							ed.putInt(EXTRA_HOUR_SINCE, sinceHour);
@@ -347,7 +347,7 @@ public class FlashOnCall extends Activity implements CompoundButton.OnCheckedCha
 		case R.id.tempModeSwitch:
 			editor.putBoolean(KEY_TEMP_MODE_ON_OFF, isChecked);
 			editor.commit();
-			disabelTextView.setEnabled(isChecked);
+			disableTextView.setEnabled(isChecked);
 			break;
 		default:
 			break;
