@@ -230,7 +230,6 @@ public class FlashOnCall extends Activity implements CompoundButton.OnCheckedCha
 							SharedPreferences.Editor ed = sp.edit();
 							ed.putInt(EXTRA_HOUR_SINCE, sinceHour);
 							ed.putInt(EXTRA_MIN_SINCE, sinceMinute);
-							ed.putInt(EXTRA_MIN_SINCE, sinceMinute);
 							ed.putInt(EXTRA_HOUR_TO, toHour);
 							ed.putInt(EXTRA_MIN_TO, tomin);							
 							ed.commit();
