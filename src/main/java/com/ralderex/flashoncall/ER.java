@@ -97,7 +97,7 @@ public class ER extends BroadcastReceiver
 			
 
 		
-		if(intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING) && sp.getBoolean(FlashOnCall.KEY_INCOMING_ON_OFF, true))
+		if(intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING) && sp.getBoolean(FlashOnCall.KEY_INCOMING_ON_OFF, true))
 		{
 			//temporary mode
 			if(sp.getBoolean(FlashOnCall.KEY_TEMP_MODE_ON_OFF, false))
@@ -135,7 +135,7 @@ public class ER extends BroadcastReceiver
 				}catch(Exception e){}
 			}
 		}
-		if(intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_IDLE))
+		if(intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE))
 		{
 			// blink only refers to a task started by this same receiver object. Clearing isflash
 			// lets that task finish its current sleep, turn the torch off and release the camera.
@@ -151,7 +151,7 @@ public class ER extends BroadcastReceiver
 				camera = null;
 			}
 		}
-		if(intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
+		if(intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
 		{
 			if(blink != null )
 				blink.isflash = false;
