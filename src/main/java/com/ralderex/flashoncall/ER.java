@@ -54,11 +54,11 @@ public class ER extends BroadcastReceiver
 			
 		}
 						
-		if(intent.getAction().toString().equals(Intent.ACTION_MEDIA_BUTTON))
+		if(intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON))
 		{
 		}
 		// Any other action is treated as a phone-state broadcast and must carry a "state" extra.
-		if(intent.getAction().toString().equals("android.provider.Telephony.SMS_RECEIVED"))
+		if(intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))
 		{
 			if(sp.getBoolean(FlashOnCall.KEY_INCOMING_SMS_ON_OFF, true)){
 				
@@ -226,7 +226,7 @@ public class ER extends BroadcastReceiver
 					}
 					
 					try {
-						Thread.currentThread().sleep(blinkSpeed);
+						Thread.sleep(blinkSpeed);
 					} catch (InterruptedException e) {}					
 				}
 				else
@@ -240,7 +240,7 @@ public class ER extends BroadcastReceiver
 						isflash = false;
 					}
 					try {
-						Thread.currentThread().sleep(blinkSpeed);
+						Thread.sleep(blinkSpeed);
 					} catch (InterruptedException e) {}	
 				}
 				count++;

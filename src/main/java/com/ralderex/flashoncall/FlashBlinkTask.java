@@ -43,7 +43,7 @@ class FlashBlinkTask extends AsyncTask<Void,Void, Void>
 			try {
 				// blinkDelay is read on every sleep, so setBlinkDelay takes effect from the next
 				// half-period.
-				Thread.currentThread().sleep(blinkDelay);
+				Thread.sleep(blinkDelay);
 			} catch (InterruptedException e) {}
 		}
 		else
@@ -53,7 +53,7 @@ class FlashBlinkTask extends AsyncTask<Void,Void, Void>
 			camera.setParameters(parameters);	
 			}catch(Exception e){	isflash = false;}
 			try {
-				Thread.currentThread().sleep(blinkDelay);
+				Thread.sleep(blinkDelay);
 			} catch (InterruptedException e) {}
 		}
 		count++;
