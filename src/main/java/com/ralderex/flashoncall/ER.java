@@ -129,7 +129,7 @@ public class ER extends BroadcastReceiver
 				// is released first.
 				try{
 					camera.release();
-					camera = Camera.open();
+					camera = null;
 					blink = new BlinkTask();
 					blink.execute();					
 				}catch(Exception e){}

@@ -26,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 /** Jobs 9 to 11: broadcasts reach the ER that AndroidManifest.xml registers, and it drives Robolectric's camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,18 @@ public class ERTest {
 
 	static final String SMS = "android.provider.Telephony.SMS_RECEIVED";
 	static final String RINGING = TelephonyManager.EXTRA_STATE_RINGING;
+
+	/** Robolectric's Camera as a device has it: it opens again only once the camera last opened is released. */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static Camera held;
+
+		@Implementation
+		protected static Camera open() {
+			if (held != null && !shadowOf(held).isReleased()) throw new RuntimeException("camera in use");
+			return held = ShadowCamera.open();
+		}
+	}
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
@@ -116,6 +132,7 @@ public class ERTest {
 	}
 
 	@Test
+	@Config(shadows = DeviceCamera.class)
 	public void ringingBlinksAtTheSavedSpeedUnlessItsSwitchIsOff() {
 		sp.edit().putInt("speed", 20).commit();
 		Camera camera = send(RINGING);
@@ -128,6 +145,14 @@ public class ERTest {
 		assertTrue(er.blink.getStatus() == AsyncTask.Status.RUNNING);
 		stopBlink();
 		assertDark(camera);
+
+		// Rung again while the first blink holds the camera, the new task still opens it for itself.
+		send(RINGING);
+		ER.BlinkTask first = er.blink;
+		send(RINGING);
+		first.isflash = false;
+		stopBlink();
+		assertNotNull(er.blink.param);
 
 		sp.edit().putBoolean("incoming", false).commit();
 		assertFalse(flashes(RINGING));
