@@ -62,7 +62,6 @@ public class FlashOnCall extends Activity implements CompoundButton.OnCheckedCha
 	
 	@Override
 	protected void onPause() {
-		onDestroy();
 		super.onPause();
 	}
 	
