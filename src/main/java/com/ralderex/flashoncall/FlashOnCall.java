@@ -251,8 +251,8 @@ public class FlashOnCall extends Activity implements CompoundButton.OnCheckedCha
 		SeekBar blinkspeed = (SeekBar)findViewById(R.id.blinkSpeedSeekBar);
 		// Delay and progress mirror each other: delay = max + 50 - progress. With a max of 200,
 		// progress 150 gives 100 ms, and the range runs from 50 ms to max + 50 ms. When "speed" is
-		// unset the default here is max - 50, while ER falls back to 100.
-		blinkDelay = sp.getInt("speed", (blinkspeed.getMax() + 50) - sp.getInt("speed", 100));
+		// unset the delay is 100 ms, as in ER.
+		blinkDelay = sp.getInt("speed", 100);
 		// Inverts the same formula to place the thumb.
 		blinkspeed.setProgress(blinkspeed.getMax() + 50 - blinkDelay);
 		
