@@ -184,7 +184,7 @@ public class ER extends BroadcastReceiver
 
 
 		private boolean smsMode = false;
-		boolean isflash = true;
+		volatile boolean isflash = true;
 		int alreadyFlashedcount = 0;
 		Parameters param = null;
 		@Override

@@ -10,9 +10,9 @@ import android.os.AsyncTask;
  */
 class FlashBlinkTask extends AsyncTask<Void,Void, Void>
 {
-	boolean isflash = true;
+	volatile boolean isflash = true;
 	int count = 0;
-	int blinkDelay;
+	volatile int blinkDelay;
 	Camera camera;
 	Parameters parameters;
 	
